@@ -1,0 +1,25 @@
+// Stand-in for com.google.firebase.database.DatabaseError. The in-memory tree refuses no read or
+// write, so nothing makes one here.
+package com.google.firebase.database;
+
+public class DatabaseError {
+    private final int mCode;
+    private final String mMessage;
+
+    DatabaseError(int code, String message) {
+        mCode = code;
+        mMessage = message;
+    }
+
+    public int getCode() {
+        return mCode;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+
+    public DatabaseException toException() {
+        return new DatabaseException(mMessage);
+    }
+}
