@@ -413,7 +413,7 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
             } else {
                 average.setBackground(ContextCompat.getDrawable(mView.getContext(), R.drawable.bg_circle));
             }
-            average.setTextColor(qe.getAverageColor());
+            average.setTextColor(ContextCompat.getColor(mView.getContext(), qe.getAverageColor()));
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
