@@ -203,6 +203,8 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
                             Snackbar.LENGTH_LONG).show();
                     // Written under the uid that now carries the Google credential.
                     QuestionUtilities.getDatabase().child(QuestionUtilities.userFlagPath()).setValue(true);
+                    // The uid stays, so the auth listener won't rebuild the menu for the linked user.
+                    invalidateOptionsMenu();
                     FirebaseAnalytics.getInstance(getApplicationContext()).logEvent(FirebaseAnalytics.Event.SIGN_UP, null);
                     FirebaseAnalytics.getInstance(getApplicationContext()).setUserId(mAuth.getCurrentUser().getUid());
                 } else {
