@@ -1,0 +1,126 @@
+package com.galtetra.dailyquestions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galtetra.dailyquestions.models.Question;
+import com.galtetra.dailyquestions.models.QuestionEntry;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditQuestionActivityTest {
+    private String mKey;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.newProcess();
+        FirebaseAuth.getInstance().signInAnonymously();
+        mKey = AppDriver.addToList("Walk", true);
+        QuestionEntry qe = new QuestionEntry();
+        qe.setText("Walk");
+        QuestionUtilities.getDatabase().child(QuestionUtilities.currentQuestionsPath()).child(mKey).setValue(qe);
+    }
+
+    private EditQuestionActivity open() {
+        Intent intent = new Intent().putExtra(QuestionListActivity.QUESTION_ID, mKey);
+        EditQuestionActivity edit = Robolectric.buildActivity(EditQuestionActivity.class, intent).setup().get();
+        AppDriver.idle();
+        return edit;
+    }
+
+    @Test
+    public void typedTextIsSavedToListAndWeekAfterAPause() {
+        EditText text = (EditText) open().findViewById(R.id.edit_question);
+        assertEquals("Walk", text.getText().toString());
+
+        text.setText("Walk far");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Walk far", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
+        assertEquals("Walk far", AppDriver.read(QuestionUtilities.currentQuestionsPath() + "/" + mKey).getValue(QuestionEntry.class).text);
+
+        text.setText("Wa");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Walk far", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
+    }
+
+    @Test
+    public void deleteAsksThenDeactivatesAndLeavesTheWeek() {
+        EditQuestionActivity edit = open();
+
+        AlertDialog dialog = deleteDialog(edit);
+        assertEquals("Delete Question?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.idle();
+        assertTrue(AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).active);
+        assertFalse(edit.isFinishing());
+
+        deleteDialog(edit).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertFalse(AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).active);
+        assertNull(AppDriver.read(QuestionUtilities.currentQuestionsPath() + "/" + mKey).getValue());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void doneAndAMissingQuestionClose() {
+        EditQuestionActivity edit = open();
+        edit.findViewById(R.id.edit_done).performClick();
+        assertTrue(edit.isFinishing());
+
+        assertTrue(Robolectric.buildActivity(EditQuestionActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void chartPlotsTheAverageOfEachWeekHoldingTheQuestion() {
+        String[] weeks = {QuestionUtilities.weekStringNameInPast(1), QuestionUtilities.weekStringNameInPast(2)};
+        QuestionEntry good = new QuestionEntry();
+        good.mon = good.tue = good.wed = good.thu = good.fri = good.sat = good.sun = 5;
+        QuestionEntry neutral = new QuestionEntry();
+        neutral.mon = 4;
+        neutral.wed = 3;
+        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + weeks[0] + "/questions/" + mKey).setValue(good);
+        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + weeks[1] + "/questions/" + mKey).setValue(neutral);
+        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + QuestionUtilities.weekStringNameInPast(3)
+                + "/questions/other").setValue(good);
+
+        LineChart chart = (LineChart) open().findViewById(R.id.chart);
+
+        HashSet<String> points = new HashSet<>();
+        for (Entry entry : chart.getData().getDataSetByIndex(0).getValues()) {
+            points.add(entry.getX() + ":" + entry.getY());
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Float.valueOf(weeks[0].substring(0, 2)) + ":10.0",
+                Float.valueOf(weeks[1].substring(0, 2)) + ":7.0", Float.valueOf(QuestionUtilities.getCurrentWeek().substring(0, 2)) + ":0.0")),
+                points);
+    }
+
+    private static AlertDialog deleteDialog(EditQuestionActivity edit) {
+        edit.findViewById(R.id.edit_delete).performClick();
+        edit.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment fragment = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("DeleteConfirmFragment");
+        return (AlertDialog) fragment.getDialog();
+    }
+}
