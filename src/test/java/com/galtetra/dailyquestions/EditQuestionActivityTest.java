@@ -1,6 +1,5 @@
 package com.galtetra.dailyquestions;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
