@@ -44,19 +44,24 @@ public class QuestionUtilities {
     public static String currentWeekDisplay() {
         GregorianCalendar cal = getCurrentCalendar();
         return String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + " "
-                + String.valueOf(cal.get(Calendar.YEAR));
+                + String.valueOf(weekYear(cal));
     }
 
     // grabs the unique week identifier
     public static String getCurrentWeek() {
-        if (mCurrentWeek == null) {
-            GregorianCalendar cal = getCurrentCalendar();
-            // Week number and year are joined with no separator, so week 5 of 2017 becomes
-            // "52017". The value is cached for the life of the process and is not recomputed if
-            // the week rolls over while it runs.
-            mCurrentWeek = String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(cal.get(Calendar.YEAR));
-        }
+        GregorianCalendar cal = getCurrentCalendar();
+        // Week number and year are joined with no separator, so week 5 of 2017 becomes
+        // "52017". It is worked out on each call, so it follows the week rolling over.
+        mCurrentWeek = String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(weekYear(cal));
         return mCurrentWeek;
+    }
+
+    // The year the week belongs to: the last days of December can already count as week 1 of the
+    // next year, and the first days of January as the last week of the year before.
+    private static int weekYear(GregorianCalendar cal) {
+        int week = cal.get(Calendar.WEEK_OF_YEAR);
+        int month = cal.get(Calendar.MONTH);
+        return cal.get(Calendar.YEAR) + (week == 1 && month == Calendar.DECEMBER ? 1 : week > 50 && month == Calendar.JANUARY ? -1 : 0);
     }
 
     private static GregorianCalendar getCurrentCalendar() {
@@ -123,7 +128,7 @@ public class QuestionUtilities {
         // would overflow once howMany reaches 4. With howMany = 1 this looks 7 days plus 12 hours
         // back.
         cal.setTimeInMillis(System.currentTimeMillis() - (1000 * 60 * 60 * 12) - (1000L * 60 * 60 * 24 * 7 * howMany));
-        return String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(cal.get(Calendar.YEAR));
+        return String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(weekYear(cal));
     }
 
     /*

@@ -17,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +79,18 @@ public class AnswerQuestionActivityTest {
         AppDriver.idle();
 
         assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.container)).getCurrentItem());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.galtetra.dailyquestions.QuestionUtilities")
+    public void answersGoToTheWeekOfTheirDayAcrossTheYearEnd() {
+        // 18:00 on Tuesday 30 December 2025, a day of week 1 of 2026; the app's clock then moves on
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2025, Calendar.DECEMBER, 30, 18, 0).getTimeInMillis());
+        assertEquals(QuestionUtilities.currentUserWeeksPath() + "12026/questions/q/tue", QuestionUtilities.todaysAnswer("q"));
+
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.JANUARY, 6, 18, 0).getTimeInMillis());
+        assertEquals(QuestionUtilities.currentUserWeeksPath() + "22026/questions/q/tue", QuestionUtilities.todaysAnswer("q"));
+        assertEquals("12026", QuestionUtilities.weekStringNameInPast(1));
     }
 
     private static View page(ViewPager pager, String question) {
