@@ -64,7 +64,8 @@ public class EditQuestionActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 DeleteConfirmDialog frag = new DeleteConfirmDialog();
-                // The dialog reads the key only from this public field.
+                // The dialog reads the key from this public field, and keeps it in its saved state
+                // for when it is recreated.
                 frag.mQid = mQid;
                 frag.show(getSupportFragmentManager(), "DeleteConfirmFragment");
             }
@@ -219,6 +220,9 @@ public class EditQuestionActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                mQid = savedInstanceState.getString(QuestionListActivity.QUESTION_ID);
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("Delete Question?")
                     .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
@@ -246,6 +250,12 @@ public class EditQuestionActivity extends AppCompatActivity {
                     });
             // Create the AlertDialog object and return it
             return builder.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString(QuestionListActivity.QUESTION_ID, mQid);
         }
     }
 

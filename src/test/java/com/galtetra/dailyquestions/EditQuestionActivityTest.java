@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -44,10 +45,14 @@ public class EditQuestionActivityTest {
     }
 
     private EditQuestionActivity open() {
+        return controller().get();
+    }
+
+    private ActivityController<EditQuestionActivity> controller() {
         Intent intent = new Intent().putExtra(QuestionListActivity.QUESTION_ID, mKey);
-        EditQuestionActivity edit = Robolectric.buildActivity(EditQuestionActivity.class, intent).setup().get();
+        ActivityController<EditQuestionActivity> controller = Robolectric.buildActivity(EditQuestionActivity.class, intent).setup();
         AppDriver.idle();
-        return edit;
+        return controller;
     }
 
     @Test
@@ -81,6 +86,19 @@ public class EditQuestionActivityTest {
         assertFalse(AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).active);
         assertNull(AppDriver.read(QuestionUtilities.currentQuestionsPath() + "/" + mKey).getValue());
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void deleteConfirmedAfterARotationDeletesTheQuestion() {
+        ActivityController<EditQuestionActivity> controller = controller();
+        deleteDialog(controller.get());
+        controller.recreate();
+
+        DialogFragment fragment = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DeleteConfirmFragment");
+        ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertFalse(AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).active);
+        assertNull(AppDriver.read(QuestionUtilities.currentQuestionsPath() + "/" + mKey).getValue());
     }
 
     @Test
