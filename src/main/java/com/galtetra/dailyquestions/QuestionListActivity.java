@@ -353,7 +353,8 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * email and cred are set by the caller right before show.
+     * email and cred are set by the caller right before show, and kept in the saved state for when
+     * the dialog is recreated.
      */
     public static class ReplaceConfirmDialog extends DialogFragment {
         public String email;
@@ -361,6 +362,10 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                email = savedInstanceState.getString("email");
+                cred = savedInstanceState.getParcelable("cred");
+            }
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(email + " is already associated with some answers! "+
@@ -382,6 +387,13 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
                     });
             // Create the AlertDialog object and return it
             return builder.create();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("email", email);
+            outState.putParcelable("cred", cred);
         }
     }
 

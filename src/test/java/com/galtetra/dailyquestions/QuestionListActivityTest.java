@@ -20,7 +20,9 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -153,21 +155,26 @@ public class QuestionListActivityTest {
         String other = QuestionUtilities.getUid();
         AppDriver.addToList("Other's question", true);
         FirebaseAuth.getInstance().signOut();
-        Activity activity = StartApp.launch();
+        ActivityController<QuestionListActivity> controller = Robolectric.buildActivity(QuestionListActivity.class).setup();
+        AppDriver.idle();
         String anonymous = QuestionUtilities.getUid();
 
-        AlertDialog dialog = replaceDialog(activity);
-        assertEquals("other@example.com is already associated with some answers! Do you want to switch to this "
-                + "user and lose any local questions and answers?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        replaceDialog(controller.get()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
         assertEquals(anonymous, QuestionUtilities.getUid());
 
-        replaceDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Asked again, and the screen is recreated (as on a rotation) before the answer.
+        replaceDialog(controller.get());
+        controller.recreate();
+        AppDriver.idle();
+        AlertDialog dialog = shownReplaceDialog(controller.get());
+        assertEquals("other@example.com is already associated with some answers! Do you want to switch to this "
+                + "user and lose any local questions and answers?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         assertEquals(other, QuestionUtilities.getUid());
-        assertTrue(StartApp.texts(activity.findViewById(R.id.question_list)).contains("Other's question"));
+        assertTrue(StartApp.texts(controller.get().findViewById(R.id.question_list)).contains("Other's question"));
     }
 
     @Test
@@ -204,11 +211,14 @@ public class QuestionListActivityTest {
         return new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, email).putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, idToken);
     }
 
-    private static AlertDialog replaceDialog(Activity activity) {
+    private static AlertDialog replaceDialog(QuestionListActivity activity) {
         shadowOf(activity).receiveResult(clickSignIn(activity), Activity.RESULT_OK, account("other@example.com", "token-other"));
         AppDriver.idle();
-        DialogFragment fragment = (DialogFragment) ((QuestionListActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("ReplaceConfirmDialog");
+        return shownReplaceDialog(activity);
+    }
+
+    private static AlertDialog shownReplaceDialog(QuestionListActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ReplaceConfirmDialog");
         return (AlertDialog) fragment.getDialog();
     }
 }
