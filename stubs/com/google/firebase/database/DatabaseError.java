@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.database.DatabaseError. The in-memory tree refuses no read or
-// write, so nothing makes one here.
+// Stand-in for com.google.firebase.database.DatabaseError. The in-memory tree refuses a read only
+// when a test asks it to (FirebaseDatabase.refuseNextRead).
 package com.google.firebase.database;
 
 public class DatabaseError {

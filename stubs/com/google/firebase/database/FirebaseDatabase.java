@@ -10,9 +10,11 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -20,6 +22,7 @@ public class FirebaseDatabase {
 
     private Object mRoot;
     private final List<Registration> mRegistrations = new ArrayList<>();
+    private final Set<String> mRefused = new HashSet<>();
 
     public static synchronized FirebaseDatabase getInstance() {
         if (sInstance == null) {
@@ -91,7 +94,29 @@ public class FirebaseDatabase {
         return copy.isEmpty() ? null : copy;
     }
 
-    void listen(DatabaseReference ref, Object listener, boolean children) {
+    /**
+     * Refuses the next listen at path with permission denied (-3), as the server's rules can; the
+     * stand-in has no rules, so only a test sets this.
+     */
+    public void refuseNextRead(String path) {
+        mRefused.add(join("", path));
+    }
+
+    void listen(DatabaseReference ref, final Object listener, final boolean children) {
+        if (mRefused.remove(ref.mPath)) {
+            final DatabaseError error = new DatabaseError(-3, "Permission denied");
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (children) {
+                        ((ChildEventListener) listener).onCancelled(error);
+                    } else {
+                        ((ValueEventListener) listener).onCancelled(error);
+                    }
+                }
+            });
+            return;
+        }
         Registration registration = new Registration(ref, listener, children);
         mRegistrations.add(registration);
         if (!children) {

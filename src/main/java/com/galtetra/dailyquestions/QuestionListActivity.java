@@ -273,15 +273,19 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Code -3 gets no snackbar. Every cancellation still logs, dismisses the dialog
-                // and calls loadData again, which creates a new dialog, listener and adapter.
+                // Code -3 (permission denied) gets no snackbar and no retry: the read would be
+                // refused again, and the auth listener loads once the uid changes. Every
+                // cancellation logs and dismisses the dialog; the others call loadData again, which
+                // creates a new dialog, listener and adapter.
                 if (databaseError.getCode() != -3) {
                     Snackbar.make(mRecyclerView, "Connection error, sorry!", Snackbar.LENGTH_LONG).show();
                 }
                 FirebaseCrash.logcat(Log.DEBUG,TAG,databaseError.getMessage());
                 ref.removeEventListener(this);
                 progress.dismiss();
-                loadData();
+                if (databaseError.getCode() != -3) {
+                    loadData();
+                }
             }
         });
         // Appends one extra row after the database rows, used as the add-question button.

@@ -16,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -68,6 +70,17 @@ public class QuestionListActivityTest {
         assertEquals(2, week.getChildrenCount());
         assertEquals("First", week.child(first).getValue(QuestionEntry.class).getText());
         assertEquals("Third", week.child(third).getValue(QuestionEntry.class).getText());
+    }
+
+    @Test
+    public void refusedReadIsNotLoadedAgain() throws Exception {
+        FirebaseAuth.getInstance().signInAnonymously();
+        FirebaseDatabase.getInstance().refuseNextRead(QuestionUtilities.currentQuestionsPath());
+
+        StartApp.launch();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
