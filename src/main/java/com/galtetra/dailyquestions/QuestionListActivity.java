@@ -156,6 +156,14 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mAdapter != null) {
+            mAdapter.cleanup();
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_question_list, menu);
@@ -251,7 +259,8 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Shows a progress dialog, checks once whether this week's node exists, and seeds it from the
-     * question list if it doesn't. Each call builds a new adapter on the same path.
+     * question list if it doesn't. Each call builds a new adapter on the same path, and cleans up
+     * the one before, so only the shown adapter listens.
      */
     private void loadData() {
         final ProgressDialog progress = new ProgressDialog(this);
@@ -288,6 +297,9 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         });
+        if (mAdapter != null) {
+            mAdapter.cleanup();
+        }
         // Appends one extra row after the database rows, used as the add-question button.
         mAdapter = new FirebaseRecyclerAdapter<QuestionEntry, QuestionHolder>(
                 QuestionEntry.class, R.layout.question_entry, QuestionHolder.class, ref) {

@@ -192,8 +192,12 @@ public class QuestionListActivityTest {
 
     @Test
     public void signOutStartsANewAnonymousSession() throws Exception {
-        Activity activity = StartApp.launch();
+        ActivityController<QuestionListActivity> controller = Robolectric.buildActivity(QuestionListActivity.class).setup();
+        AppDriver.idle();
+        Activity activity = controller.get();
         String uid = QuestionUtilities.getUid();
+        String firstWeek = QuestionUtilities.currentQuestionsPath();
+        RecyclerView.Adapter<?> first = ((RecyclerView) activity.findViewById(R.id.question_list)).getAdapter();
 
         shadowOf(activity).clickMenuItem(R.id.action_signout);
         AppDriver.idle();
@@ -203,6 +207,15 @@ public class QuestionListActivityTest {
         assertEquals(1, AppDriver.read(QuestionUtilities.currentQuestionsPath()).getChildrenCount());
         assertEquals(Arrays.asList("Make progress towards goal achievement", "0", "Add question"),
                 StartApp.texts(activity.findViewById(R.id.question_list)));
+
+        // The first user's rows stop following their week, and the second's once the screen is gone.
+        RecyclerView.Adapter<?> second = ((RecyclerView) activity.findViewById(R.id.question_list)).getAdapter();
+        controller.destroy();
+        QuestionUtilities.getDatabase().child(firstWeek + "/added").setValue(entry("Added"));
+        QuestionUtilities.getDatabase().child(QuestionUtilities.currentQuestionsPath() + "/added").setValue(entry("Added"));
+        AppDriver.idle();
+        assertEquals(2, first.getItemCount());
+        assertEquals(2, second.getItemCount());
     }
 
     private static QuestionEntry entry(String text) {
