@@ -461,6 +461,8 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
             question.setVisibility(View.GONE);
             average.setVisibility(View.GONE);
             button.setVisibility(View.VISIBLE);
+            // A recycled question row must not keep opening its question.
+            mView.setOnClickListener(null);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
