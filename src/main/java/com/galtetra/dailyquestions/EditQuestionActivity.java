@@ -134,10 +134,12 @@ public class EditQuestionActivity extends AppCompatActivity {
         // Get this from intent
         mQid = intent.getStringExtra("question_id");
 
-        // Get the question for now from the list given the key
+        // Get the question for now from the list given the key. It is read once: the field holds the
+        // text from then on, and a listener kept would outlive the screen and put each save back
+        // into the field, which moves the cursor to the start.
         if (mQid != null) {
             mRef = QuestionUtilities.getDatabase().child(QuestionUtilities.questionListPath()+"/"+mQid);
-            mRef.addValueEventListener(new ValueEventListener() {
+            mRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Question q = dataSnapshot.getValue(Question.class);

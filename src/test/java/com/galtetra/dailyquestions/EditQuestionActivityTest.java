@@ -60,14 +60,20 @@ public class EditQuestionActivityTest {
         EditText text = (EditText) open().findViewById(R.id.edit_question);
         assertEquals("Walk", text.getText().toString());
 
-        text.setText("Walk far");
+        text.setSelection(4);
+        text.getText().insert(text.getSelectionStart(), " far");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Walk far", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
         assertEquals("Walk far", AppDriver.read(QuestionUtilities.currentQuestionsPath() + "/" + mKey).getValue(QuestionEntry.class).text);
 
+        // Typing after the save goes on where the cursor stood.
+        text.getText().insert(text.getSelectionStart(), " away");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Walk far away", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
+
         text.setText("Wa");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("Walk far", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
+        assertEquals("Walk far away", AppDriver.read(QuestionUtilities.questionListPath() + "/" + mKey).getValue(Question.class).text);
     }
 
     @Test
@@ -106,6 +112,9 @@ public class EditQuestionActivityTest {
         EditQuestionActivity edit = open();
         edit.findViewById(R.id.edit_done).performClick();
         assertTrue(edit.isFinishing());
+        QuestionUtilities.getDatabase().child(QuestionUtilities.questionListPath() + "/" + mKey + "/text").setValue("Run");
+        AppDriver.idle();
+        assertEquals("Walk", ((EditText) edit.findViewById(R.id.edit_question)).getText().toString());
 
         assertTrue(Robolectric.buildActivity(EditQuestionActivity.class).setup().get().isFinishing());
     }
