@@ -70,8 +70,8 @@ public class FirebaseDatabase {
             mRoot = set(mRoot, value.getKey().isEmpty() ? new String[0] : value.getKey().split("/"), 0, value.getValue());
         }
         for (Registration registration : new ArrayList<>(mRegistrations)) {
-            Object old = get(before, registration.mPath);
-            Object now = get(mRoot, registration.mPath);
+            Object old = registration.mQuery.filter(get(before, registration.mPath));
+            Object now = registration.mQuery.filter(get(mRoot, registration.mPath));
             if (!Objects.equals(old, now)) {
                 registration.changed(old, now);
             }
@@ -102,7 +102,8 @@ public class FirebaseDatabase {
         mRefused.add(join("", path));
     }
 
-    void listen(DatabaseReference ref, final Object listener, final boolean children) {
+    void listen(Query query, final Object listener, final boolean children) {
+        DatabaseReference ref = query.getRef();
         if (mRefused.remove(ref.mPath)) {
             final DatabaseError error = new DatabaseError(-3, "Permission denied");
             post(new Runnable() {
@@ -117,12 +118,12 @@ public class FirebaseDatabase {
             });
             return;
         }
-        Registration registration = new Registration(ref, listener, children);
+        Registration registration = new Registration(query, listener, children);
         mRegistrations.add(registration);
         if (!children) {
-            registration.deliver(new DataSnapshot(ref, get(ref.mPath)));
+            registration.deliver(new DataSnapshot(ref, query.filter(get(ref.mPath))));
         } else {
-            registration.changed(null, get(ref.mPath));
+            registration.changed(null, query.filter(get(ref.mPath)));
         }
     }
 
@@ -135,14 +136,16 @@ public class FirebaseDatabase {
     }
 
     private class Registration {
+        final Query mQuery;
         final DatabaseReference mRef;
         final String mPath;
         final Object mListener;
         final boolean mChildren;
 
-        Registration(DatabaseReference ref, Object listener, boolean children) {
-            mRef = ref;
-            mPath = ref.mPath;
+        Registration(Query query, Object listener, boolean children) {
+            mQuery = query;
+            mRef = query.getRef();
+            mPath = mRef.mPath;
             mListener = listener;
             mChildren = children;
         }

@@ -23,6 +23,7 @@ import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.otto.Subscribe;
 import com.galtetra.dailyquestions.models.Question;
@@ -90,10 +91,10 @@ public class EditQuestionActivity extends AppCompatActivity {
         // plots at 12. The same parse is used for each entry below.
         chart.getXAxis().setAxisMinValue(Float.parseFloat(start.substring(0,2))); // Hacky but this is the axis scale
 
-        final DatabaseReference ref = QuestionUtilities.getDatabase()
+        final Query ref = QuestionUtilities.getDatabase()
                 .child(path)
-                .startAt(start)
-                .getRef();
+                .orderByKey()
+                .startAt(start);
         ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

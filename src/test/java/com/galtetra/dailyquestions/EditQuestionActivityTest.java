@@ -2,6 +2,7 @@ package com.galtetra.dailyquestions;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
@@ -120,17 +124,22 @@ public class EditQuestionActivityTest {
     }
 
     @Test
-    public void chartPlotsTheAverageOfEachWeekHoldingTheQuestion() {
-        String[] weeks = {QuestionUtilities.weekStringNameInPast(1), QuestionUtilities.weekStringNameInPast(2)};
+    @Config(instrumentedPackages = "com.galtetra.dailyquestions.QuestionUtilities")
+    public void chartPlotsTheAverageOfEachOfTheLastWeeksHoldingTheQuestion() {
+        // 18:00 on Wednesday 17 June 2026, in week 25
+        SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.JUNE, 17, 18, 0).getTimeInMillis());
         QuestionEntry good = new QuestionEntry();
         good.mon = good.tue = good.wed = good.thu = good.fri = good.sat = good.sun = 5;
         QuestionEntry neutral = new QuestionEntry();
         neutral.mon = 4;
         neutral.wed = 3;
-        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + weeks[0] + "/questions/" + mKey).setValue(good);
-        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + weeks[1] + "/questions/" + mKey).setValue(neutral);
-        QuestionUtilities.getDatabase().child(QuestionUtilities.currentUserWeeksPath() + QuestionUtilities.weekStringNameInPast(3)
-                + "/questions/other").setValue(good);
+        String weeks = QuestionUtilities.currentUserWeeksPath();
+        QuestionUtilities.getDatabase().child(weeks + "252026/questions/" + mKey).setValue(new QuestionEntry());
+        QuestionUtilities.getDatabase().child(weeks + "242026/questions/" + mKey).setValue(good);
+        QuestionUtilities.getDatabase().child(weeks + "232026/questions/" + mKey).setValue(neutral);
+        QuestionUtilities.getDatabase().child(weeks + "222026/questions/other").setValue(good);
+        // Week 2, long before the last five weeks
+        QuestionUtilities.getDatabase().child(weeks + "22026/questions/" + mKey).setValue(good);
 
         LineChart chart = (LineChart) open().findViewById(R.id.chart);
 
@@ -138,9 +147,7 @@ public class EditQuestionActivityTest {
         for (Entry entry : chart.getData().getDataSetByIndex(0).getValues()) {
             points.add(entry.getX() + ":" + entry.getY());
         }
-        assertEquals(new HashSet<>(Arrays.asList(Float.valueOf(weeks[0].substring(0, 2)) + ":10.0",
-                Float.valueOf(weeks[1].substring(0, 2)) + ":7.0", Float.valueOf(QuestionUtilities.getCurrentWeek().substring(0, 2)) + ":0.0")),
-                points);
+        assertEquals(new HashSet<>(Arrays.asList("25.0:0.0", "24.0:10.0", "23.0:7.0")), points);
     }
 
     private static AlertDialog deleteDialog(EditQuestionActivity edit) {
