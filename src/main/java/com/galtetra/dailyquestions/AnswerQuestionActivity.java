@@ -54,6 +54,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
      */
     private FirebaseAuth.AuthStateListener mAuthStateListener;
     private DatabaseReference mRef;
+    private ValueEventListener mWeekListener;
     /**
      * Snapshot for the current week of this user
      */
@@ -83,7 +84,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 if (firebaseAuth.getCurrentUser() != null) {
                     mRef = QuestionUtilities.getDatabase().child(QuestionUtilities.currentQuestionsPath());
-                    mRef.addValueEventListener(new ValueEventListener() {
+                    mWeekListener = mRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // An empty week is created here. The listener stays attached, so the
@@ -209,6 +210,10 @@ public class AnswerQuestionActivity extends AppCompatActivity {
         super.onStop();
         if (mAuthStateListener != null) {
             FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener);
+        }
+        // A listener still waiting for the week goes too; onStart adds a new one.
+        if (mRef != null) {
+            mRef.removeEventListener(mWeekListener);
         }
     }
 
