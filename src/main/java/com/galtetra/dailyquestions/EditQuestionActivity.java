@@ -98,9 +98,10 @@ public class EditQuestionActivity extends AppCompatActivity {
         ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+               // Detached after the first snapshot, so the chart is drawn once, and an empty one
+               // leaves nothing listening.
+               ref.removeEventListener(this);
                if (dataSnapshot.getValue() != null) {
-                   // Detached after the first non-empty snapshot, so the chart is drawn once.
-                   ref.removeEventListener(this);
                    // Make a dataset
 
                    List<Entry> entries = new ArrayList<Entry>();
