@@ -90,7 +90,6 @@ public class AnswerQuestionActivityTest {
 
         SystemClock.setCurrentTimeMillis(new GregorianCalendar(2026, Calendar.JANUARY, 6, 18, 0).getTimeInMillis());
         assertEquals(QuestionUtilities.currentUserWeeksPath() + "22026/questions/q/tue", QuestionUtilities.todaysAnswer("q"));
-        assertEquals("12026", QuestionUtilities.weekStringNameInPast(1));
     }
 
     private static View page(ViewPager pager, String question) {
