@@ -278,10 +278,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
      * A placeholder fragment containing a simple view.
      */
     public static class PlaceholderFragment extends Fragment implements RatingBar.OnRatingBarChangeListener,View.OnClickListener {
-        /**
-         * Despite the key name, this slot holds the question text.
-         */
-        private static final String ARG_SECTION_NUMBER = "question_text";
+        private static final String ARG_QUESTION_TEXT = "question_text";
         private static final String ARG_RATING = "rating";
         private static final String ARG_KEY = "question_key";
         private static final String ARG_FINAL= "final";
@@ -297,7 +294,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putString(ARG_KEY, key);
-            args.putString(ARG_SECTION_NUMBER, question);
+            args.putString(ARG_QUESTION_TEXT, question);
             args.putFloat(ARG_RATING, rating);
             args.putBoolean(ARG_FINAL, finalQ);
             fragment.setArguments(args);
@@ -309,7 +306,7 @@ public class AnswerQuestionActivity extends AppCompatActivity {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_answer_question, container, false);
             TextView tv = (TextView) rootView.findViewById(R.id.daily_question_ask);
-            tv.setText(getArguments().getString(ARG_SECTION_NUMBER));
+            tv.setText(getArguments().getString(ARG_QUESTION_TEXT));
 
             RatingBar r = (RatingBar) rootView.findViewById(R.id.score);
             // A stored 0 counts as unanswered and leaves the bar at its layout default.
