@@ -75,14 +75,14 @@ public class QuestionUtilities {
     // returns today, friendly style
     public static String currentDayDisplay() {
         GregorianCalendar cal = getCurrentCalendar();
-        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Sunday falls to the default.
+        // Sunday falls to the default.
         switch (cal.get(Calendar.DAY_OF_WEEK)) {
-            case 2: return "Monday";
-            case 3: return "Tuesday";
-            case 4: return "Wednesday";
-            case 5: return "Thursday";
-            case 6: return "Friday";
-            case 7: return "Saturday";
+            case Calendar.MONDAY: return "Monday";
+            case Calendar.TUESDAY: return "Tuesday";
+            case Calendar.WEDNESDAY: return "Wednesday";
+            case Calendar.THURSDAY: return "Thursday";
+            case Calendar.FRIDAY: return "Friday";
+            case Calendar.SATURDAY: return "Saturday";
             default: return "Sunday";
         }
     }
@@ -91,12 +91,12 @@ public class QuestionUtilities {
     public static String currentDay() {
         GregorianCalendar cal = getCurrentCalendar();
         switch (cal.get(Calendar.DAY_OF_WEEK)) {
-            case 2: return "mon";
-            case 3: return "tue";
-            case 4: return "wed";
-            case 5: return "thu";
-            case 6: return "fri";
-            case 7: return "sat";
+            case Calendar.MONDAY: return "mon";
+            case Calendar.TUESDAY: return "tue";
+            case Calendar.WEDNESDAY: return "wed";
+            case Calendar.THURSDAY: return "thu";
+            case Calendar.FRIDAY: return "fri";
+            case Calendar.SATURDAY: return "sat";
             default: return "sun";
         }
     }
