@@ -26,7 +26,6 @@ public class QuestionUtilities {
     private static final String TAG = "QuestionUtilities";
 
     private static DatabaseReference mRef = null;
-    private static String mCurrentWeek = null;
 
     // lazy loading root reference to the database
     public static DatabaseReference getDatabase() {
@@ -52,8 +51,7 @@ public class QuestionUtilities {
         GregorianCalendar cal = getCurrentCalendar();
         // Week number and year are joined with no separator, so week 5 of 2017 becomes
         // "52017". It is worked out on each call, so it follows the week rolling over.
-        mCurrentWeek = String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(weekYear(cal));
-        return mCurrentWeek;
+        return String.valueOf(cal.get(Calendar.WEEK_OF_YEAR)) + String.valueOf(weekYear(cal));
     }
 
     // The year the week belongs to: the last days of December can already count as week 1 of the
