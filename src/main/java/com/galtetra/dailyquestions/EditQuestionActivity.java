@@ -272,9 +272,8 @@ public class EditQuestionActivity extends AppCompatActivity {
         public String getFormattedValue(float value, AxisBase axis) {
             // Axis labels are whole numbers. DecimalFormat rounds half-even, so 12.5 shows as
             // "12".
-            DecimalFormat mFormat;
-            mFormat = new DecimalFormat("#"); // no decimals
-            return mFormat.format(value);
+            DecimalFormat format = new DecimalFormat("#"); // no decimals
+            return format.format(value);
         }
 
         @Override

@@ -132,7 +132,7 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onComplete(@NonNull Task<AuthResult> task) {
                     Log.d(TAG, "Anon sign in completed.");
-                    mSnackbar = Snackbar.make((View) findViewById(R.id.root_question_list),
+                    mSnackbar = Snackbar.make(findViewById(R.id.root_question_list),
                             "Sign in to back up your answers", Snackbar.LENGTH_LONG)
                             .setAction("Sign in with Google now", QuestionListActivity.this);
                     mSnackbar.show();

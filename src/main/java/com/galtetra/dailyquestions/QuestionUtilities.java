@@ -159,12 +159,11 @@ public class QuestionUtilities {
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getChildrenCount() == 0) {
                     final Question q = new Question();
-                    final DatabaseReference newRef;
                     q.active = true;
                     q.text = "Make progress towards goal achievement";
                     // push generates the key, and the same key is reused as the week entry key, so
                     // the entry points back to its master question.
-                    newRef = QuestionUtilities.getDatabase().child(QuestionUtilities.questionListPath()).push();
+                    final DatabaseReference newRef = QuestionUtilities.getDatabase().child(QuestionUtilities.questionListPath()).push();
                     newRef.setValue(q);
                     ref.runTransaction(new Transaction.Handler() {
                         @Override

@@ -187,7 +187,7 @@ public class QuestionEntry {
         float average = 0F;
         // With no rated day this returns 0 instead of dividing 0 by 0 into NaN.
         if (avgDivisor != 0) {
-            average = total / (float) avgDivisor * 2f;
+            average = total / avgDivisor * 2f;
         }
 
         return average;
