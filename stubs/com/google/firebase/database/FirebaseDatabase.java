@@ -95,7 +95,7 @@ public class FirebaseDatabase {
     }
 
     /**
-     * Refuses the next listen at path with permission denied (-3), as the server's rules can; the
+     * Refuses the next listen at path with permission denied, as the server's rules can; the
      * stand-in has no rules, so only a test sets this.
      */
     public void refuseNextRead(String path) {
@@ -105,7 +105,7 @@ public class FirebaseDatabase {
     void listen(Query query, final Object listener, final boolean children) {
         DatabaseReference ref = query.getRef();
         if (mRefused.remove(ref.mPath)) {
-            final DatabaseError error = new DatabaseError(-3, "Permission denied");
+            final DatabaseError error = new DatabaseError(DatabaseError.PERMISSION_DENIED, "Permission denied");
             post(new Runnable() {
                 @Override
                 public void run() {

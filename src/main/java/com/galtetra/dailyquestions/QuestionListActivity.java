@@ -282,17 +282,17 @@ public class QuestionListActivity extends AppCompatActivity implements View.OnCl
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Code -3 (permission denied) gets no snackbar and no retry: the read would be
+                // Permission denied gets no snackbar and no retry: the read would be
                 // refused again, and the auth listener loads once the uid changes. Every
                 // cancellation logs and dismisses the dialog; the others call loadData again, which
                 // creates a new dialog, listener and adapter.
-                if (databaseError.getCode() != -3) {
+                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                     Snackbar.make(mRecyclerView, "Connection error, sorry!", Snackbar.LENGTH_LONG).show();
                 }
                 FirebaseCrash.logcat(Log.DEBUG,TAG,databaseError.getMessage());
                 ref.removeEventListener(this);
                 progress.dismiss();
-                if (databaseError.getCode() != -3) {
+                if (databaseError.getCode() != DatabaseError.PERMISSION_DENIED) {
                     loadData();
                 }
             }
