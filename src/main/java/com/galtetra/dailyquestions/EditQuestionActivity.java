@@ -161,7 +161,7 @@ public class EditQuestionActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // Writes the multi-path update built from the key and the current text.
-                QuestionUtilities.getDatabase().updateChildren(QuestionUtilities.questionCurrentWeekPath(mQid, tv.getText().toString()));
+                QuestionUtilities.getDatabase().updateChildren(QuestionUtilities.questionTextUpdates(mQid, tv.getText().toString()));
             }
         };
 

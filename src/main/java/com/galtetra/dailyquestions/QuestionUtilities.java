@@ -132,7 +132,7 @@ public class QuestionUtilities {
     /*
         creates a map suitable to use to set some default values for setting questions entries.
      */
-    public static Map<String, Object> questionCurrentWeekPath (String questionId, String value) {
+    public static Map<String, Object> questionTextUpdates(String questionId, String value) {
         Map<String, Object> data = new HashMap<>();
         data.put(questionListPath() + "/" + questionId + "/text", value);
         data.put(currentQuestionsPath() + "/" + questionId + "/text", value);
